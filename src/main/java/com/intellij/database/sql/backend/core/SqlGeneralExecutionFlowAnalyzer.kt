@@ -99,7 +99,7 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
 
     init {
       myProject = project
-      project.messageBus.connect().subscribe(SqlRoutineIndex.Companion.getTopic(), object : SqlRoutineIndex.SqlRoutineIndexListener {
+      project.messageBus.connect().subscribe(SqlRoutineIndex.topic, object : SqlRoutineIndex.SqlRoutineIndexListener {
         override fun built() {
           invalidateCache = true
         }
@@ -108,7 +108,7 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
 
     override fun analyze(call: SqlFunctionCallExpression): ExecutionFlowAnalyzer.Flow {
       val nameElement = call.nameElement ?: return ExecutionFlowAnalyzer.UnknownFlow
-      val routines = dbResolve(nameElement) ?: return ExecutionFlowAnalyzer.UnknownFlow
+      val routines = nameElement.dbResolve() ?: return ExecutionFlowAnalyzer.UnknownFlow
       if (routines.isEmpty()) return ExecutionFlowAnalyzer.UnknownFlow
       val dataSource = DbImplUtilCore.getMaybeLocalDataSource(routines.first().dataSource) ?: return ExecutionFlowAnalyzer.UnknownFlow
       synchronized(this) {
@@ -143,7 +143,7 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
         val path = ObjectPaths.of(routine, routine.dataSource.model as CasingProvider)
         val dataSource = DbImplUtilCore.getMaybeLocalDataSource(routine.dataSource)?.uniqueId ?: return null
         val identifiablePath: SqlRoutineIndex.IdentifiablePath = SqlRoutineIndex.IdentifiablePath(dataSource, path)
-        val values = getValues(identifiablePath, project)
+        val values = identifiablePath.getValues(project)
         val flow = if (values.isEmpty()) RoutineFlow.PURE
         else mergeFlows(values.map { value -> analyzeValue(value) })
         myCachedValues[routine] = flow
@@ -154,7 +154,7 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
         if (!value.pure) return RoutineFlow.NOT_PURE
         if (value.calls.isEmpty()) return RoutineFlow.PURE
         for (call in value.calls) {
-          val resolved = dbResolve(call, context, myDialect) ?: continue
+          val resolved = call.dbResolve(context, myDialect) ?: continue
           if (resolved.isEmpty()) return RoutineFlow.UNSURE
           val result = analyze(resolved)
           if (!(result.isPure == ThreeState.NO || result.isPure == ThreeState.UNSURE)) continue

@@ -2,18 +2,29 @@ package com.intellij.database.sql.backend.core
 
 import com.intellij.database.dataSource.srcStorage.DbSrcUtilsCore
 import com.intellij.database.model.ObjectKind
+import com.intellij.database.psi.DbRoutine
 import com.intellij.database.util.DbSqlUtilCore
 import com.intellij.database.util.ObjectPath
 import com.intellij.database.util.ObjectPaths
 import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiElement
+import com.intellij.psi.ResolveResult
 import com.intellij.psi.SyntaxTraverser
+import com.intellij.psi.search.ProjectAndLibrariesScope
 import com.intellij.sql.SqlFileType
+import com.intellij.sql.dialects.SqlLanguageDialect
 import com.intellij.sql.dialects.SqlLanguageDialectEx
+import com.intellij.sql.psi.SqlCompositeElementTypes
 import com.intellij.sql.psi.SqlDdlStatement
 import com.intellij.sql.psi.SqlDmlStatement
 import com.intellij.sql.psi.SqlFunctionCallExpression
+import com.intellij.sql.psi.SqlReferenceElementType
+import com.intellij.sql.psi.SqlReferenceExpression
 import com.intellij.sql.psi.impl.SqlImplUtil
 import com.intellij.sql.psi.impl.SqlProcedureDefinitionImpl
+import com.intellij.sql.psi.impl.SqlPsiElementFactory
+import com.intellij.sql.util.SqlTokenRegistry
 import com.intellij.util.indexing.DataIndexer
 import com.intellij.util.indexing.FileBasedIndex
 import com.intellij.util.indexing.FileBasedIndexExtension
@@ -219,4 +230,25 @@ class SqlRoutineIndex : FileBasedIndexExtension<SqlRoutineIndex.IdentifiablePath
   interface SqlRoutineIndexListener {
     fun built()
   }
+}
+
+internal fun SqlRoutineIndex.IdentifiablePath.getValues(project: Project): List<SqlRoutineIndex.Value> {
+  val id = SqlRoutineIndex.indexId
+  return FileBasedIndex.getInstance().getValues(id, this, ProjectAndLibrariesScope(project)).flatten()
+}
+
+private fun SqlRoutineIndex.Call.asReference(context: PsiElement, dialect: SqlLanguageDialect): SqlReferenceExpression? {
+  val type = SqlTokenRegistry.findCompositeType(this.type)
+  val refType = type as? SqlReferenceElementType
+                ?: SqlCompositeElementTypes.SQL_FUNCTION_REFERENCE
+  return SqlPsiElementFactory.createReferenceFromText(this.text, dialect, refType, context)
+}
+
+internal fun SqlReferenceExpression.dbResolve(): List<DbRoutine> {
+  return SqlImplUtil.resolveVisible(this).mapNotNull { (it as ResolveResult).element as? DbRoutine }
+}
+
+internal fun SqlRoutineIndex.Call.dbResolve(context: PsiElement, dialect: SqlLanguageDialect): List<DbRoutine>? {
+  val expression = asReference(context, dialect)
+  return expression?.dbResolve()
 }

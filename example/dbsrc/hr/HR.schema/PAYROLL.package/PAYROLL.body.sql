@@ -1,0 +1,4 @@
+CREATE PACKAGE BODY payroll AS
+  FUNCTION bonus(pay NUMBER) RETURN NUMBER IS BEGIN RETURN pay * 2; END;
+  PROCEDURE raise(pay NUMBER) IS BEGIN UPDATE staff SET salary = bonus(pay); END;
+END;

@@ -1,0 +1,1 @@
+CREATE FUNCTION order_tax(oid INT) RETURNS NUMERIC AS BEGIN RETURN order_total(oid) * 0.2; END;

@@ -1,0 +1,1 @@
+CREATE FUNCTION order_total(oid INT) RETURNS NUMERIC AS BEGIN RETURN (SELECT total FROM orders WHERE id = oid); END;
