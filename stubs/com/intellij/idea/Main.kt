@@ -16,7 +16,7 @@ import java.io.File
 object Main {
   @JvmStatic fun main(args: Array<String>) = run(Project(File(args[0])), args[1], args[2], args.getOrNull(3)).forEach(::println)
 
-  fun run(project: Project, command: String, path: String, at: String? = null): List<String> {
+  fun run(project: Project, command: String, path: String, at: String?): List<String> {
     val file = project.files.single { it.virtualFile.path == File(project.basePath, path).path }
     val text = file.text!!
     fun name(e: PsiElement) = e.containingFile!!.virtualFile.path.removePrefix(project.basePath.path + "/")
@@ -25,7 +25,6 @@ object Main {
       return "${before.count { it == '\n' } + 1}:${offset - before.lastIndexOf('\n')} " + e.containingFile!!.text!!.substring(offset, end).replace(Regex("\\s+"), " ")
     }
     val offset = at?.split(":")?.let { (line, col) -> text.lines().take(line.toInt() - 1).sumOf { it.length + 1 } + col.toInt() - 1 }
-    val providers = project.extensions<PsiSymbolDeclarationProvider>("psi.declarationProvider")
     return when (command) {
       "highlight" -> listOf("$path [${file.language.id}]") + SyntaxTraverser.psiTraverser(file).flatMap { e ->
         AnnotationHolder(e).also { h -> project.extensions<Annotator>("annotator", file.language).forEach { it.annotate(e, h) } }.annotations
@@ -47,7 +46,7 @@ object Main {
         }
       }
       "declarations" -> generateSequence(file.findElementAt(offset!!)) { it.parent }.flatMap { e ->
-        providers.flatMap { it.getDeclarations(e, offset - e.textOffset) }
+        project.extensions<PsiSymbolDeclarationProvider>("psi.declarationProvider").flatMap { it.getDeclarations(e, offset - e.textOffset) }
       }.map {
         val start = it.declaringElement.textOffset
         "${name(it.declaringElement)} ${show(it.declaringElement, start + it.rangeInDeclaringElement.startOffset, start + it.rangeInDeclaringElement.endOffset)} -> ${it.symbol}"

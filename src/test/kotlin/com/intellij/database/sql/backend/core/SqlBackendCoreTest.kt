@@ -68,10 +68,10 @@ class SqlBackendCoreTest {
   @Test fun `flow cache is dropped when the index is built again`(@TempDir dir: File) {
     File("example").copyRecursively(dir)
     val changed = Project(dir)
-    assertHas(Main.run(changed, "flow", "queries.sql"), "5:24 order_tax(1) YES routine")
+    assertHas(Main.run(changed, "flow", "queries.sql", null), "5:24 order_tax(1) YES routine")
     File(dir, "dbsrc/shop/public.schema/order_total.routine.sql").writeText("CREATE FUNCTION order_total(oid INT) RETURNS NUMERIC AS BEGIN DELETE FROM orders; END;")
     changed.index()
-    assertHas(Main.run(changed, "flow", "queries.sql"), "5:8 order_total(1) NO routine", "5:24 order_tax(1) NO routine")
+    assertHas(Main.run(changed, "flow", "queries.sql", null), "5:8 order_total(1) NO routine", "5:24 order_tax(1) NO routine")
   }
 
   @Test fun `usages of a table include its synonyms only when it has one`() {
