@@ -4,7 +4,7 @@ package com.intellij.psi.stubs
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 
-class StubIndexKey<K, Psi>(val name: String) { companion object { @JvmStatic fun <K, Psi> createIndexKey(name: String) = StubIndexKey<K, Psi>(name) } }
+class StubIndexKey<K, Psi>(name: String) { companion object { @JvmStatic fun <K, Psi> createIndexKey(name: String) = StubIndexKey<K, Psi>(name) } }
 
 abstract class StringStubIndexExtension<Psi> {
   open fun getVersion() = 0

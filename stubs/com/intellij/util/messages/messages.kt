@@ -3,7 +3,7 @@ package com.intellij.util.messages
 
 import java.lang.reflect.Proxy
 
-class Topic<L>(val name: String, val listenerClass: Class<L>)
+class Topic<L>(name: String, val listenerClass: Class<L>)
 
 class MessageBus {
   private val subscribers = HashMap<Topic<*>, MutableList<Any>>()
