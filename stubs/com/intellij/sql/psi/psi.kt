@@ -112,9 +112,10 @@ class SqlTableExpression : SqlElement("SQL_TABLE_EXPRESSION")
 
 /** `table [[AS] alias]` or `(query) alias` after FROM. */
 class SqlFromItem : SqlElement("SQL_FROM_ITEM") {
+  private val tableReference get() = children.first() as? SqlReferenceExpression
   val alias get() = children.last() as? SqlDef
-  val table get() = (children.first() as? SqlReferenceExpression)?.resolve() as? SqlTableDef
-  val name get() = alias?.name ?: (children.first() as? SqlReferenceExpression)?.name
+  val table get() = tableReference?.resolve() as? SqlTableDef
+  val name get() = alias?.name ?: tableReference?.name
 }
 
 class SqlReferenceExpression(type: SqlReferenceElementType) : SqlExpression(type) {
@@ -147,7 +148,7 @@ class SqlTableType(private val columns: List<PsiElement>) {
 /** A definition named by its first reference child. */
 open class SqlDef(type: String, override val kind: ObjectKind) : SqlElement(type), SqlDefinition {
   override val nameElement get() = children.firstOrNull { it is SqlReferenceExpression } as SqlReferenceExpression?
-  open val name get() = nameElement?.name ?: ""
+  val name get() = nameElement?.name ?: ""
 }
 
 class SqlTableDef : SqlDef("SQL_CREATE_TABLE_STATEMENT", ObjectKind.TABLE), PsiTable, SqlAltNamesProvider, SqlDdlStatement, StubBasedPsiElement {
