@@ -5,6 +5,7 @@ import com.intellij.lang.annotation.AnnotationHolder
 import com.intellij.lang.annotation.Annotator
 import com.intellij.model.psi.PsiSymbolDeclarationProvider
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.SyntaxTraverser
 import com.intellij.psi.findElementAt
@@ -20,9 +21,11 @@ object Main {
     val file = project.files.single { it.virtualFile.path == File(project.basePath, path).path }
     val text = file.text!!
     fun name(e: PsiElement) = e.containingFile!!.virtualFile.path.removePrefix(project.basePath.path + "/")
-    fun show(e: PsiElement, offset: Int = e.textOffset, end: Int = offset + e.textLength): String {
-      val before = e.containingFile!!.text!!.substring(0, offset)
-      return "${before.count { it == '\n' } + 1}:${offset - before.lastIndexOf('\n')} " + e.containingFile!!.text!!.substring(offset, end).replace(Regex("\\s+"), " ")
+    fun show(e: PsiElement, range: TextRange = TextRange(0, e.textLength)): String {
+      val source = e.containingFile!!.text!!
+      val before = source.substring(0, e.textOffset + range.startOffset)
+      return "${before.count { it == '\n' } + 1}:${before.length - before.lastIndexOf('\n')} " +
+        source.substring(before.length, e.textOffset + range.endOffset).replace(Regex("\\s+"), " ")
     }
     val offset = at?.split(":")?.let { (line, col) -> text.lines().take(line.toInt() - 1).sumOf { it.length + 1 } + col.toInt() - 1 }
     return when (command) {
@@ -40,17 +43,11 @@ object Main {
         val leaf = file.findElementAt(offset!!)
         val reference = generateSequence(leaf) { it.parent }.firstNotNullOf { it.reference }
         val target = reference.resolve()?.takeIf { it.containingFile != null } ?: reference.element
-        ReferencesSearch.search(target, leaf.text!!).map {
-          val start = it.element.textOffset
-          "${name(it.element)} ${show(it.element, start + it.rangeInElement.startOffset, start + it.rangeInElement.endOffset)}"
-        }
+        ReferencesSearch.search(target, leaf.text!!).map { "${name(it.element)} ${show(it.element, it.rangeInElement)}" }
       }
       "declarations" -> generateSequence(file.findElementAt(offset!!)) { it.parent }.flatMap { e ->
         project.extensions<PsiSymbolDeclarationProvider>("psi.declarationProvider").flatMap { it.getDeclarations(e, offset - e.textOffset) }
-      }.map {
-        val start = it.declaringElement.textOffset
-        "${name(it.declaringElement)} ${show(it.declaringElement, start + it.rangeInDeclaringElement.startOffset, start + it.rangeInDeclaringElement.endOffset)} -> ${it.symbol}"
-      }.toList()
+      }.map { "${name(it.declaringElement)} ${show(it.declaringElement, it.rangeInDeclaringElement)} -> ${it.symbol}" }.toList()
       else -> error("unknown command $command")
     }
   }

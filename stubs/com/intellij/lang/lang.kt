@@ -17,7 +17,7 @@ interface ASTNode {
 
 /** A language, based on [base] if any; [parse] is what the host's parser definition for it does. */
 abstract class Language(val id: String, private val base: Language?) {
-  open fun isCaseSensitive() = false
+  fun isCaseSensitive() = false
   fun isKindOf(id: String): Boolean = this.id == id || base?.isKindOf(id) == true
   abstract fun parse(file: VirtualFile, text: String, project: Project): PsiFile
 }

@@ -10,16 +10,16 @@ enum class HighlightSeverity { INFORMATION, WEAK_WARNING }
 
 class AnnotationHolder(val element: PsiElement) {
   val annotations = mutableListOf<AnnotationBuilder>()
-  fun newSilentAnnotation(severity: HighlightSeverity) = AnnotationBuilder(this, severity, null)
-  fun newAnnotation(severity: HighlightSeverity, message: String) = AnnotationBuilder(this, severity, message)
+  fun newSilentAnnotation(severity: HighlightSeverity) = AnnotationBuilder(this, null)
+  fun newAnnotation(severity: HighlightSeverity, message: String) = AnnotationBuilder(this, message)
 }
 
-class AnnotationBuilder(private val holder: AnnotationHolder, val severity: HighlightSeverity, val message: String?) {
+/** Without a [key], the annotation enforces the only attributes the module gives: the erase marker. */
+class AnnotationBuilder(private val holder: AnnotationHolder, val message: String?) {
   var range = holder.element
   var key: TextAttributesKey? = null
-  var attributes: TextAttributes? = null
   fun range(element: PsiElement) = apply { range = element }
   fun textAttributes(key: TextAttributesKey) = apply { this.key = key }
-  fun enforcedTextAttributes(attributes: TextAttributes) = apply { this.attributes = attributes }
+  fun enforcedTextAttributes(attributes: TextAttributes) = this
   fun create() { holder.annotations += this }
 }
