@@ -63,8 +63,8 @@ public final class SqlAnnotator implements Annotator, DumbAware {
       try {
         ((SqlElement)element).accept(new Visitor(holder));
       }
-      catch (IndexNotReadyException e) {
-        LOG.error(e);
+      catch (IndexNotReadyException ignored) {
+        // dumb mode: the annotator runs again once indexing ends
       }
     }
   }
