@@ -94,7 +94,7 @@ class SqlRoutineIndex : FileBasedIndexExtension<SqlRoutineIndex.IdentifiablePath
     }.toTypedArray()
 
   override fun getInputFilter(): FileBasedIndex.InputFilter {
-    return SqlRoutineIndexGetInputFilterClosure(arrayOf<FileType>(SqlFileType.INSTANCE))
+    return SqlRoutineIndexInputFilter(arrayOf<FileType>(SqlFileType.INSTANCE))
   }
 
   override fun getKeyDescriptor(): KeyDescriptor<IdentifiablePath> {
@@ -215,7 +215,7 @@ class SqlRoutineIndex : FileBasedIndexExtension<SqlRoutineIndex.IdentifiablePath
     private const val nullValue = "<null>"
 
     private fun Iterable<String>.writeBatch(output: DataOutput) =
-      map { SqlRoutineIndexCompanionWriteBatchClosure1x1(it) }.writePersistentBatch(output)
+      map { SqlRoutineIndexPersistentString(it) }.writePersistentBatch(output)
 
     private fun Iterable<Persistent>.writePersistentBatch(output: DataOutput) {
       forEach { it.write(output) }

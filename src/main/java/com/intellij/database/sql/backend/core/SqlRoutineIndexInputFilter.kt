@@ -5,7 +5,7 @@ import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.indexing.DefaultFileTypeSpecificInputFilter
 
-class SqlRoutineIndexGetInputFilterClosure internal constructor(fileTypes: Array<FileType>) : DefaultFileTypeSpecificInputFilter(*fileTypes) {
+class SqlRoutineIndexInputFilter internal constructor(fileTypes: Array<FileType>) : DefaultFileTypeSpecificInputFilter(*fileTypes) {
   override fun acceptInput(file: VirtualFile): Boolean {
     return DbSrcUtilsCore.isDbSrcFile(file)
   }
