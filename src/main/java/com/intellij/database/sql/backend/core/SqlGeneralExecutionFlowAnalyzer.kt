@@ -142,8 +142,7 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
         myVisited.add(routine)
         val path = ObjectPaths.of(routine, routine.dataSource.model as CasingProvider)
         val dataSource = DbImplUtilCore.getMaybeLocalDataSource(routine.dataSource)?.uniqueId ?: return null
-        val identifiablePath: SqlRoutineIndex.IdentifiablePath = SqlRoutineIndex.IdentifiablePath(dataSource, path)
-        val values = identifiablePath.getValues(project)
+        val values = SqlRoutineIndex.IdentifiablePath(dataSource, path).getValues(project)
         val flow = if (values.isEmpty()) RoutineFlow.PURE
         else mergeFlows(values.map { value -> analyzeValue(value) })
         myCachedValues[routine] = flow

@@ -9,7 +9,6 @@ import com.intellij.database.util.ObjectPaths
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
-import com.intellij.psi.ResolveResult
 import com.intellij.psi.SyntaxTraverser
 import com.intellij.psi.search.ProjectAndLibrariesScope
 import com.intellij.sql.SqlFileType
@@ -233,8 +232,7 @@ class SqlRoutineIndex : FileBasedIndexExtension<SqlRoutineIndex.IdentifiablePath
 }
 
 internal fun SqlRoutineIndex.IdentifiablePath.getValues(project: Project): List<SqlRoutineIndex.Value> {
-  val id = SqlRoutineIndex.indexId
-  return FileBasedIndex.getInstance().getValues(id, this, ProjectAndLibrariesScope(project)).flatten()
+  return FileBasedIndex.getInstance().getValues(SqlRoutineIndex.indexId, this, ProjectAndLibrariesScope(project)).flatten()
 }
 
 private fun SqlRoutineIndex.Call.asReference(context: PsiElement, dialect: SqlLanguageDialect): SqlReferenceExpression? {
@@ -245,7 +243,7 @@ private fun SqlRoutineIndex.Call.asReference(context: PsiElement, dialect: SqlLa
 }
 
 internal fun SqlReferenceExpression.dbResolve(): List<DbRoutine> {
-  return SqlImplUtil.resolveVisible(this).mapNotNull { (it as ResolveResult).element as? DbRoutine }
+  return SqlImplUtil.resolveVisible(this).mapNotNull { it.element as? DbRoutine }
 }
 
 internal fun SqlRoutineIndex.Call.dbResolve(context: PsiElement, dialect: SqlLanguageDialect): List<DbRoutine>? {

@@ -45,8 +45,7 @@ class SqlAsteriskReferenceSearcher : QueryExecutorBase<PsiReference, ReferencesS
             for (expr in asterisks) {
               val dasType = expr.getDasType()
               if (dasType is SqlTableType) {
-                val columnCount = dasType.columnCount
-                for (i in 0 until columnCount) {
+                for (i in 0 until dasType.columnCount) {
                   if (dasType.getSourceColumnElement(i) == column) {
                     if (!consumer.process(expr.reference)) {
                       return false

@@ -38,7 +38,7 @@ public final class SqlPsiSymbolDeclarationProvider implements PsiSymbolDeclarati
     }
     else return Collections.emptyList();
 
-    PsiSymbolDeclaration piece = new PsiSymbolDeclaration() {
+    PsiSymbolDeclaration declaration = new PsiSymbolDeclaration() {
       @Override
       public @NotNull PsiElement getDeclaringElement() {
         return element;
@@ -50,11 +50,11 @@ public final class SqlPsiSymbolDeclarationProvider implements PsiSymbolDeclarati
       }
 
       @Override
-      public @NotNull com.intellij.model.Symbol getSymbol() {
+      public @NotNull Symbol getSymbol() {
         return symbol;
       }
     };
 
-    return Collections.singletonList(piece);
+    return Collections.singletonList(declaration);
   }
 }
