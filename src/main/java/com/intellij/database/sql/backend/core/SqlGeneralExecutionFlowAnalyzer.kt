@@ -116,8 +116,8 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
       }
     }
 
-    override fun isAcceptable(value: PsiElement): Boolean {
-      return value is SqlFunctionCallExpression
+    override fun isAcceptable(e: PsiElement): Boolean {
+      return e is SqlFunctionCallExpression
     }
 
     private inner class FlowEvaluator(private val project: Project, private val routines: List<DbRoutine>, private val context: SqlElement, dataSource: LocalDataSource) {
@@ -178,7 +178,7 @@ class SqlGeneralExecutionFlowAnalyzer(project: Project) : ExecutionFlowAnalyzer<
         return pure
       }
 
-      public override fun <T> transform(transformer: ExecutionFlowAnalyzer.FlowTransformer<T>): T {
+      override fun <T> transform(transformer: ExecutionFlowAnalyzer.FlowTransformer<T>): T {
         return transformer.routine()
       }
     }
